@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.Looper;
 import android.text.Html;
@@ -137,9 +139,14 @@ public class MainActivityTest {
 
 	@Test
 	public void lowDiskSpaceWarnsThenStops() throws Exception {
-		ShadowStatFs.registerStats(mApp.getFilesDir(), 100, 5, 5);
+		final long free = 20L * ShadowStatFs.BLOCK_SIZE;
+		ShadowStatFs.registerStats(mApp.getFilesDir(), 100, 20, 20);
 		final Dialog dialog = clickRecord(launch());
 		waitFor(() -> !dialog.isShowing());
+		// Each read writes two bytes a sample; the writer stops at the first read that leaves 10 KiB or less.
+		final long lastRead = 2L * AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO,
+				AudioFormat.ENCODING_PCM_16BIT);
+		assertTrue(new File(mApp.getFilesDir(), "com.mellavan.user_speech.raw").length() - lastRead < free - 10 * 1024);
 		assertTrue(ShadowToast.showedToast(mApp.getString(R.string.low_disk_space)));
 		assertTrue(ShadowToast.showedToast(mApp.getString(R.string.recording_stops_due_to_lack_of_memory)));
 		assertTrue(awaitPlayed().remaining() > 0);

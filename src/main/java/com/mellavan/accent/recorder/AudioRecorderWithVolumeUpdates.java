@@ -121,7 +121,7 @@ public class AudioRecorderWithVolumeUpdates {
                             // Volume is the root mean square of the samples
                             double amplitude = sum / readSize;
                             onVolumeUpdate((int) Math.sqrt(amplitude));
-                            mEstimatedAvailableSpaceBytes -= readSize;
+                            mEstimatedAvailableSpaceBytes -= readSize * 2;
                         }
                         // Checked on every pass, including passes that read nothing.
                         if (mEstimatedAvailableSpaceBytes <= CRITICAL_DISK_SPACE_BYTES) {
