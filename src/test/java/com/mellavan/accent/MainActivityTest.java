@@ -22,7 +22,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.mellavan.accent.dialog.HelpPopup;
+import com.mellavan.accent.recorder.AudioRecorderWithVolumeUpdates;
+import com.mellavan.accent.recorder.NullExceptionHandler;
 import com.mellavan.accent.recorder.RawAudioPlayer;
+import com.mellavan.accent.recorder.SmartTemporaryFileGenerator;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -56,6 +60,8 @@ public class MainActivityTest {
 	private static final short SAMPLE = 1000;
 
 	private final Application mApp = RuntimeEnvironment.getApplication();
+	private ActivityController<MainActivity> mController;
+	private volatile AudioRecord mRecord;
 	private final Map<AudioTrack, ByteArrayOutputStream> mPlayed = new ConcurrentHashMap<>();
 	private final ShadowAudioTrack.OnAudioDataWrittenListener mPlayedListener = (track, data, format) ->
 			mPlayed.computeIfAbsent(track, t -> new ByteArrayOutputStream()).write(data, 0, data.length);
@@ -70,7 +76,7 @@ public class MainActivityTest {
 	private MainActivity launch() {
 		final Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
 		assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+		final ShadowAudioRecord.AudioRecordSource microphone = new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
 				Arrays.fill(data, offset, offset + size, SAMPLE);
@@ -81,9 +87,14 @@ public class MainActivityTest {
 				}
 				return size;
 			}
+		};
+		ShadowAudioRecord.setSourceProvider(record -> {
+			mRecord = record;
+			return microphone;
 		});
 		ShadowAudioTrack.addAudioDataListener(mPlayedListener);
-		return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		mController = Robolectric.buildActivity(MainActivity.class, launch).setup();
+		return mController.get();
 	}
 
 	private Dialog clickRecord(final MainActivity activity) {
@@ -129,12 +140,52 @@ public class MainActivityTest {
 		}
 		final long reportedSize = Long.parseLong(awaitQueuedEvent("events/record")
 				.getJSONObject("parameters").getJSONObject("dimensions").getString("File size"));
-		assertTrue(reportedSize > 0 && reportedSize <= file.length());
+		assertEquals(file.length(), reportedSize);
 		final ShortBuffer played = awaitPlayed();
-		assertTrue(played.remaining() > 0);
+		assertEquals(file.length() / 2, played.remaining());
 		while (played.hasRemaining()) {
 			assertEquals(SAMPLE, played.get());
 		}
+	}
+
+	@Test
+	public void recordingStopsWhileAwayAndStartsAgainOnReturn() throws Exception {
+		ShadowStatFs.registerStats(mApp.getFilesDir(), 100000, 100000, 100000);
+		final Dialog dialog = clickRecord(launch());
+		final ProgressBar progress = (ProgressBar) dialog.findViewById(R.id.progressBar);
+		waitFor(() -> progress.getProgress() == SAMPLE);
+		mController.pause().stop();
+		waitFor(() -> progress.getProgress() == 0);
+		assertEquals(AudioRecord.RECORDSTATE_STOPPED, mRecord.getRecordingState());
+
+		mController.restart().resume();
+		waitFor(() -> progress.getProgress() == SAMPLE);
+		dialog.findViewById(R.id.finish_recording).performClick();
+		assertTrue(awaitPlayed().remaining() > 0);
+	}
+
+	@Test
+	public void releaseWhileRecordingEndsTheWriter() throws Exception {
+		ShadowStatFs.registerStats(mApp.getFilesDir(), 100000, 100000, 100000);
+		launch();
+		final int[] volume = {-1};
+		final AudioRecorderWithVolumeUpdates recorder = new AudioRecorderWithVolumeUpdates(44100,
+				new NullExceptionHandler(), new SmartTemporaryFileGenerator(mApp), Looper.getMainLooper());
+		recorder.setVolumeListener(new AudioRecorderWithVolumeUpdates.AudioRecorderListener() {
+			public void onVolumeChanged(int newVolume) {
+				volume[0] = newVolume;
+			}
+
+			public void onLowMemoryWarning() {
+			}
+
+			public void onStoppedDueToLowMemory() {
+			}
+		});
+		recorder.startRecording();
+		waitFor(() -> volume[0] == SAMPLE);
+		recorder.release();
+		waitFor(() -> volume[0] == 0);
 	}
 
 	@Test
@@ -175,12 +226,31 @@ public class MainActivityTest {
 		out.close();
 
 		final RawAudioPlayer player = new RawAudioPlayer(44100);
-		player.play(file, player::release);
+		assertFalse(player.isPlaying());
+		final AtomicBoolean playingWhenDone = new AtomicBoolean(true);
+		player.play(file, () -> {
+			playingWhenDone.set(player.isPlaying());
+			player.release();
+		});
 		final ShortBuffer played = awaitPlayed();
+		assertFalse(playingWhenDone.get());
 		assertEquals(samples.length, played.remaining());
 		for (short sample : samples) {
 			assertEquals(sample, played.get());
 		}
+	}
+
+	@Test
+	public void releaseWhilePlayingLetsThePlayerStopAndTell() throws Exception {
+		launch();
+		final File file = new File(mApp.getFilesDir(), "long.raw");
+		Files.write(file.toPath(), new byte[4000000]);
+		final RawAudioPlayer player = new RawAudioPlayer(44100);
+		final AtomicBoolean finished = new AtomicBoolean();
+		player.play(file, () -> finished.set(true));
+		waitFor(() -> !mPlayed.isEmpty());
+		player.release();
+		waitFor(finished::get);
 	}
 
 	@Test

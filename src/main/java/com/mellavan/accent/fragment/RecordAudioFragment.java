@@ -98,10 +98,17 @@ public class RecordAudioFragment extends DialogFragment implements AudioRecorder
 
     @Override
     public void onStop() {
-        // Releases the AudioRecord when the dialog leaves the screen.
+        // Stops the recording when the dialog leaves the screen; onResume starts it again.
+        mAudioRecorder.stopRecording();
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Releases the AudioRecord once the dialog is gone.
         mAudioRecorder.release();
         mAudioRecorder = null;
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override
@@ -147,7 +154,7 @@ public class RecordAudioFragment extends DialogFragment implements AudioRecorder
     }
 
     private void stopRecording() {
-        // Only clears the recording flag; the writer thread ends on its next loop check.
+        // Stops the capture and waits until the writer has flushed and closed the file.
         mAudioRecorder.stopRecording();
         final File file = mAudioRecorder.getRecordedAudioFile();
 

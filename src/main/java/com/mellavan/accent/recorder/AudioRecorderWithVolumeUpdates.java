@@ -47,7 +47,8 @@ public class AudioRecorderWithVolumeUpdates {
     private long mEstimatedAvailableSpaceBytes;
 
     private final AudioRecord mRecorder;
-    private boolean mIsRecording = false;
+    private volatile boolean mIsRecording = false;
+    private Thread mWriterThread;
     private File mRecording;
     private short[] mBuffer;
     private final ExceptionHandler mExceptionHandler;
@@ -100,7 +101,7 @@ public class AudioRecorderWithVolumeUpdates {
     private void startBufferedWrite(final File file) {
         // Reads and writes on a separate thread until mIsRecording is cleared. Samples go out as
         // big-endian 16-bit values through DataOutputStream.
-        new Thread(new Runnable() {
+        mWriterThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 DataOutputStream output = null;
@@ -153,14 +154,15 @@ public class AudioRecorderWithVolumeUpdates {
                     }
                 }
             }
-        }).start();
+        });
+        mWriterThread.start();
     }
 
     public void startRecording() throws IOException {
         // The guard keeps a second call from starting a second writer thread on the same buffer.
         if (!mIsRecording) {
-            mIsRecording = true;
             mRecording = mTemporaryFileGenerator.createFile(TEMP_FILE + ".raw");
+            mIsRecording = true;
 
             // The free space is measured once, at the start, and then counted down by each read.
             mEstimatedAvailableSpaceBytes = bytesAvailable(mRecording);
@@ -178,6 +180,18 @@ public class AudioRecorderWithVolumeUpdates {
         if (mIsRecording) {
             mIsRecording = false;
         }
+        // Stops the capture too, also when the writer has already stopped on low disk space.
+        if (mRecorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+            mRecorder.stop();
+        }
+        // Waits for the writer to flush and close the file, so that the file is whole when handed on.
+        if (mWriterThread != null) {
+            try {
+                mWriterThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     public File getRecordedAudioFile() {
@@ -193,6 +207,8 @@ public class AudioRecorderWithVolumeUpdates {
     }
 
     public void release() {
+        // Ends the writer thread, which would otherwise keep reading from the released recorder.
+        mIsRecording = false;
         if (mRecorder != null) {
             mRecorder.release();
         }

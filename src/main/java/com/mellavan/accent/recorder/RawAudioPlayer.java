@@ -25,6 +25,7 @@ public class RawAudioPlayer {
 	private final AudioTrack mAudioTrack;
 	private final int mBufferSize;
 	private volatile boolean mStopRequested;
+	private Thread mPlayingThread;
 
 	public RawAudioPlayer(final int sampleRate) {
 
@@ -52,7 +53,7 @@ public class RawAudioPlayer {
 		// Reset before the thread starts so an earlier stop() does not end this playback at once.
 		mStopRequested = false;
 
-		Thread t = new Thread(new Runnable() {
+		mPlayingThread = new Thread(new Runnable() {
 			public void run() {
 				DataInputStream in = null;
 				short[] buffer = new short[mBufferSize];
@@ -103,7 +104,7 @@ public class RawAudioPlayer {
 			}
 		});
 
-		t.start();
+		mPlayingThread.start();
 	}
 
 	/**
@@ -117,12 +118,20 @@ public class RawAudioPlayer {
 	 * @return true if the playback is in progress, otherwise false.
 	 */
 	public boolean isPlaying() {
-		// True from play() until stop(); reaching the end of the file does not change it.
-		return !mStopRequested;
+		// The playing thread stops the track at the end of the file, on stop() and on errors.
+		return mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
 	}
 
 	public void release() {
 		stop();
+		// Waits for the playing thread to leave the track, so that the track is not released under it.
+		if (mPlayingThread != null) {
+			try {
+				mPlayingThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		if (mAudioTrack != null) {
 			mAudioTrack.release();
 		}

@@ -25,6 +25,8 @@ public class WaveHeightsExtractor {
 		double minGain = histogram.GetMinGain();
 		double maxGain = histogram.GetMaxGain();
 		double range = maxGain - minGain;
+		// A short clip of equal small gains, such as silence, leaves no range; 1 keeps the heights numbers.
+		if( range == 0.0 ) range = 1.0;
 		for (int i = 0; i < smoothedGains.length; i++) {
 			double value = (smoothedGains[i] * scaleFactor - minGain) / range;
 			if( value < 0.0 ) value = 0.0;
