@@ -80,14 +80,13 @@ public class AudioRecorderWithVolumeUpdates {
                 final AudioRecorderListener listener = mAudioRecorderListener;
                 if (listener != null) {
                     switch (inputMessage.what) {
-                    case (TASK_VOLUME_UPDATE):
-                        int volume = (inputMessage.arg1);
-                        listener.onVolumeChanged(volume);
+                    case TASK_VOLUME_UPDATE:
+                        listener.onVolumeChanged(inputMessage.arg1);
                         break;
-                    case (LOW_MEMORY_UPDATE):
+                    case LOW_MEMORY_UPDATE:
                         listener.onLowMemoryWarning();
                         break;
-                    case (STOPPED_ON_LOW_MEMORY_UPDATE):
+                    case STOPPED_ON_LOW_MEMORY_UPDATE:
                         listener.onStoppedDueToLowMemory();
                         break;
                     default:
@@ -120,8 +119,7 @@ public class AudioRecorderWithVolumeUpdates {
 
                         if (readSize > 0) {
                             // Volume is the root mean square of the samples
-                            double amplitude = sum / readSize;
-                            onVolumeUpdate((int) Math.sqrt(amplitude));
+                            onVolumeUpdate((int) Math.sqrt(sum / readSize));
                             mEstimatedAvailableSpaceBytes -= readSize * 2;
                         }
                         // Checked on every pass, including passes that read nothing.
@@ -226,8 +224,7 @@ public class AudioRecorderWithVolumeUpdates {
         StatFs stat = new StatFs(path.getPath());
         // The cast comes before the multiply, so large disks do not overflow: 4096 * 1000000 =
         // 4096000000 exceeds the int range.
-        long bytesAvailable = (long) stat.getBlockSize() * stat.getAvailableBlocks();
-        return bytesAvailable;
+        return (long) stat.getBlockSize() * stat.getAvailableBlocks();
     }
 
     private void onVolumeUpdate(int newVolume) {
