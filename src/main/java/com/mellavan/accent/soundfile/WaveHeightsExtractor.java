@@ -16,7 +16,7 @@ public class WaveHeightsExtractor {
 		double min = 1.0;
 		double max = FindMax(smoothedGains, min);
 		// Shrinks gains so the largest fits the last bin; e.g. 200 bins and max 400 give 0.5.
-		double scaleFactor = max > (double) mNumberOfHistogramBins ? (double) mNumberOfHistogramBins
+		double scaleFactor = max > mNumberOfHistogramBins ? mNumberOfHistogramBins
 				/ max
 				: 1;
 		Histogram histogram = GetHistogram(smoothedGains, scaleFactor);
