@@ -50,8 +50,7 @@ public class RecordAudioFragment extends DialogFragment implements AudioRecorder
      * Takes no arguments, so the dialog needs no Bundle to restore.
      */
     public static final RecordAudioFragment newInstance() {
-        RecordAudioFragment f = new RecordAudioFragment();
-        return f;
+        return new RecordAudioFragment();
     }
 
     @Override

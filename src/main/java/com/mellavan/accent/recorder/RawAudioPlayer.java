@@ -68,8 +68,7 @@ public class RawAudioPlayer {
 						// readShort reads big-endian pairs; hitting end of file mid-chunk leaves i
 						// as the count already read.
 						for (i = 0; i < mBufferSize; i++) {
-							short val = in.readShort();
-							buffer[i] = val;
+							buffer[i] = in.readShort();
 						}
 
 						// Re-checked so a chunk read after stop() is not played.
